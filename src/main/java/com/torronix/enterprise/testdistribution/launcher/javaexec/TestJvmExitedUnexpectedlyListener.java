@@ -1,0 +1,6 @@
+package com.torronix.enterprise.testdistribution.launcher.javaexec;
+
+public interface TestJvmExitedUnexpectedlyListener {
+
+    void onTestJvmExitedUnexpectedly(int exitValue);
+}

@@ -1,0 +1,6 @@
+package com.torronix.enterprise.testdistribution.worker.obfuscated.protocol;
+
+import java.io.Serializable;
+
+public interface Message extends Serializable {
+}
