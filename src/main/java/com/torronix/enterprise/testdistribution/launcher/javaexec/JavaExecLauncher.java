@@ -90,8 +90,8 @@ public class JavaExecLauncher implements AutoCloseable {
 
         public Socket getSocket() throws IOException, TimeoutException, InterruptedException {
             if (socket == null) {
-                serverSocket.setSoTimeout(TIMEOUT_SECONDS * 1000);
                 try {
+                    serverSocket.setSoTimeout(TIMEOUT_SECONDS * 1000);
                     socket = serverSocket.accept();
                 } catch (SocketTimeoutException e) {
                     throw new TimeoutException("Test JVM did not connect in time");
