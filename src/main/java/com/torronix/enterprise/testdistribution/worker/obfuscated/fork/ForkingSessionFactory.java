@@ -6,10 +6,13 @@ import com.torronix.enterprise.testdistribution.launcher.javaexec.JavaExecLaunch
 import com.torronix.enterprise.testdistribution.launcher.javaexec.TestJvmExitedUnexpectedlyListener;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.failure.Failures;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.messaging.MessageCodec;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.ExecuteTestsCommand;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.JvmOutput;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.JvmOutputEvent;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.Message;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.SessionId;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.StopCommand;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.serialization.MessageCodecs;
 import com.torronix.nullability.Nullable;
 
 import java.io.IOException;
@@ -32,7 +35,7 @@ public class ForkingSessionFactory implements SessionFactory {
 
     @Override
     public Session openSession(
-        com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.SessionId sessionId,
+        SessionId sessionId,
         ForkOptions forkOptions,
         JvmOutputListener outputListener,
         ForkedProcessListener listener,
@@ -67,7 +70,7 @@ public class ForkingSessionFactory implements SessionFactory {
         @Nullable
         private Socket socket;
         @Nullable
-        private MessageCodec.Writer<? super com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.Message> commandSender;
+        private MessageCodec.Writer<? super Message> commandSender;
         @Nullable
         private MessageCodec.Reader<? extends Message> resultReader;
 
@@ -96,7 +99,7 @@ public class ForkingSessionFactory implements SessionFactory {
                 listener.onForked();
 
                 socket = launcherSession.getSocket();
-                final MessageCodec serializers = com.torronix.enterprise.testdistribution.worker.obfuscated.serialization.MessageCodecs.create();
+                final MessageCodec serializers = MessageCodecs.create();
                 commandSender = serializers.newWriter(socket.getOutputStream());
                 resultReader = serializers.newReader(socket.getInputStream());
             } catch (ExecException | TimeoutException e) {
@@ -113,7 +116,7 @@ public class ForkingSessionFactory implements SessionFactory {
 
         @Override
         public TestExecutionResult execute(
-            com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.ExecuteTestsCommand executeTestsCommand,
+            ExecuteTestsCommand executeTestsCommand,
             TestExecutionListener listener1
         ) throws InterruptedException {
             try {
@@ -159,7 +162,7 @@ public class ForkingSessionFactory implements SessionFactory {
                 if (socket != null && socket.isConnected()) {
                     try {
                         Objects.requireNonNull(commandSender)
-                            .write(com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.StopCommand.create());
+                            .write(StopCommand.create());
                         forkSession.awaitExit();
                     } finally {
                         // The socket is closed even if the stop command cannot be written.

@@ -2,6 +2,8 @@ package com.torronix.enterprise.testdistribution.worker.obfuscated.fork;
 
 import com.torronix.enterprise.testdistribution.launcher.javaexec.ForkOptions;
 import com.torronix.enterprise.testdistribution.launcher.javaexec.TestJvmExitedUnexpectedlyListener;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.ExecuteTestsCommand;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.SessionId;
 
 import javax.annotation.concurrent.NotThreadSafe;
 import javax.annotation.concurrent.ThreadSafe;
@@ -13,7 +15,7 @@ import javax.annotation.concurrent.ThreadSafe;
 public interface SessionFactory extends AutoCloseable {
 
     Session openSession(
-        com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.SessionId id,
+        SessionId id,
         ForkOptions forkOptions,
         JvmOutputListener outputListener,
         ForkedProcessListener listener,
@@ -27,7 +29,7 @@ public interface SessionFactory extends AutoCloseable {
     interface Session extends AutoCloseable {
 
         TestExecutionResult execute(
-            com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.ExecuteTestsCommand executeTestsCommand,
+            ExecuteTestsCommand executeTestsCommand,
             TestExecutionListener exec
         ) throws InterruptedException;
 
