@@ -74,9 +74,9 @@ public class ForkingSessionFactory implements SessionFactory {
         @Nullable
         private MessageCodec.Reader<? extends Message> resultReader;
 
-        ForkedSession(SessionId sessionId, ForkedProcessListener listener1) {
+        ForkedSession(SessionId sessionId, ForkedProcessListener listener) {
             this.sessionId = sessionId;
-            listener = listener1;
+            this.listener = listener;
         }
 
         void fork(
@@ -99,9 +99,9 @@ public class ForkingSessionFactory implements SessionFactory {
                 listener.onForked();
 
                 socket = launcherSession.getSocket();
-                final MessageCodec serializers = MessageCodecs.create();
-                commandSender = serializers.newWriter(socket.getOutputStream());
-                resultReader = serializers.newReader(socket.getInputStream());
+                final MessageCodec codec = MessageCodecs.create();
+                commandSender = codec.newWriter(socket.getOutputStream());
+                resultReader = codec.newReader(socket.getInputStream());
             } catch (ExecException | TimeoutException e) {
                 // Any failure to fork closes the session, so a half-started JVM is not left
                 // running.
@@ -117,7 +117,7 @@ public class ForkingSessionFactory implements SessionFactory {
         @Override
         public TestExecutionResult execute(
             ExecuteTestsCommand executeTestsCommand,
-            TestExecutionListener listener1
+            TestExecutionListener testExecutionListener
         ) throws InterruptedException {
             try {
                 // Calling execute after close fails here with a NullPointerException. It is caught
@@ -125,7 +125,7 @@ public class ForkingSessionFactory implements SessionFactory {
                 return Objects.requireNonNull(launcherSession, "Launcher session closed")
                     .execute(() -> {
                         Objects.requireNonNull(commandSender).write(executeTestsCommand);
-                        return new ResultCollector(listener1).collect(Objects.requireNonNull(resultReader));
+                        return new ResultCollector(testExecutionListener).collect(Objects.requireNonNull(resultReader));
                     });
             } catch (ExecException | TimeoutException e) {
                 throw closeWithFailure(
@@ -204,11 +204,11 @@ public class ForkingSessionFactory implements SessionFactory {
          * The message is the prefix, then the hint, then the stdout and stderr tails. An empty
          * buffer adds nothing.
          */
-        private String describeFailure(String prefix, Throwable t0) {
+        private String describeFailure(String prefix, Throwable failure) {
             String stdout = formatOutputTail("Standard output", outputBuffers.get(JvmOutputEvent.Destination.STD_OUT));
             String stderr = formatOutputTail("Standard error", outputBuffers.get(JvmOutputEvent.Destination.STD_ERR));
-            String failsafeTestName = FailureHints.describe(prefix, stdout, stderr, t0);
-            return prefix + failsafeTestName + stdout + stderr;
+            String hint = FailureHints.describe(prefix, stdout, stderr, failure);
+            return prefix + hint + stdout + stderr;
         }
     }
 

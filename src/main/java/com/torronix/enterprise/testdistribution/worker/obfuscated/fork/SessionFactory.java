@@ -19,7 +19,7 @@ public interface SessionFactory extends AutoCloseable {
         ForkOptions forkOptions,
         JvmOutputListener outputListener,
         ForkedProcessListener listener,
-        TestJvmExitedUnexpectedlyListener testJvmLifecycle
+        TestJvmExitedUnexpectedlyListener testJvmExitedUnexpectedlyListener
     ) throws InterruptedException;
 
     /**
@@ -30,7 +30,7 @@ public interface SessionFactory extends AutoCloseable {
 
         TestExecutionResult execute(
             ExecuteTestsCommand executeTestsCommand,
-            TestExecutionListener exec
+            TestExecutionListener testExecutionListener
         ) throws InterruptedException;
 
         /**
