@@ -89,7 +89,7 @@ public class ForkingSessionFactory implements SessionFactory {
             try {
                 // Each output line is kept in its destination's buffer, so later failure messages
                 // can quote it, and is also forwarded to the caller's listener.
-                launcherSession = launcher.launch(forkOptions.withJavaOptions(forkOptions.getJavaOptions()),
+                launcherSession = launcher.launch(forkOptions,
                     "com.torronix.enterprise.testdistribution.launcher.forked.LauncherMain",
                     (destination, line) -> appendOutput(outputBuffers.get(destination), destination, line, outputListener),
                     testJvmExitedUnexpectedlyListener);
@@ -196,7 +196,7 @@ public class ForkingSessionFactory implements SessionFactory {
             BiFunction<String, Throwable, T> construct,
             String failureMsgPrefix
         ) {
-            return (T) Failures.wrap(
+            return Failures.wrap(
                 exception, construct, s -> describeFailure(String.format("%s: %s", failureMsgPrefix, s), exception));
         }
 
