@@ -23,8 +23,9 @@ public final class LauncherMain {
 
     public static void main(String[] args) throws IOException {
         try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(args[0]))) {
-            MessageCodec.Writer<Message> writer = MessageCodecs.create().newWriter(socket.getOutputStream());
-            MessageCodec.Reader<Message> reader = MessageCodecs.create().newReader(socket.getInputStream());
+            MessageCodec codec = MessageCodecs.create();
+            MessageCodec.Writer<Message> writer = codec.newWriter(socket.getOutputStream());
+            MessageCodec.Reader<Message> reader = codec.newReader(socket.getInputStream());
             TestExecutionListener listener = new TestExecutionListener() {
                 @Override
                 public void executionFinished(TestIdentifier test, TestExecutionResult result) {
